@@ -1,0 +1,101 @@
+package com.renmefen.quartz.web.util;
+
+import com.google.gson.Gson;
+import com.renmefen.quartz.web.model.Task;
+import com.renmefen.quartz.web.model.TaskState;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 作业自定义的格式化参数。
+ * 
+ * 通过系统参数格式化自定义参数
+ */
+public class TaskParamUtil {
+
+	private final Logger logger = LoggerFactory.getLogger(getClass());
+
+	private static TaskParamUtil taskParamUtil = new TaskParamUtil();
+	
+	//key:日期格式占位符  value:Calendar字段
+	private static Map<String, Integer> fractionMapping = new HashMap<String, Integer>();
+
+	static {
+		fractionMapping.put("yyyy", Calendar.YEAR);
+		fractionMapping.put("MM", Calendar.MONTH);
+		fractionMapping.put("dd", Calendar.DAY_OF_MONTH);
+		fractionMapping.put("HH", Calendar.HOUR_OF_DAY);
+		fractionMapping.put("mm", Calendar.MINUTE);
+		fractionMapping.put("ss", Calendar.SECOND);
+	}
+	
+	private TaskParamUtil(){
+	}
+
+	public static TaskParamUtil getUtil() {
+		return taskParamUtil;
+	}
+	
+	@SuppressWarnings("unchecked")
+	public Map<String, String> parse(TaskState taskState) {
+		Map<String, String> map = new HashMap<String, String>();
+		Task task = taskState.getTask();
+		String jsonParam = task.getTaskParam();
+		if(jsonParam == null || jsonParam.equals("") || jsonParam.equals("{}")){
+			return map;
+		}
+		map = new Gson().fromJson(jsonParam, Map.class);
+		Iterator<Map.Entry<String,String>> iter = map.entrySet().iterator();
+		while(iter.hasNext()){
+			Map.Entry<String,String> en = iter.next();
+			String key = en.getKey();
+			String value = en.getValue();
+			if(value.matches("\\s*\\$\\s*\\{\\s*date\\s*,.*")){
+				String[] values = value.replace("${", "").replace("}", "").split(",");
+				
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(new Date());
+				if(values.length==3){
+					// Any minus in the offset means subtraction, so dd-1 moves one day back and
+					// HH+2 moves two hours ahead.
+					String operator =  values[2].contains("-") ? "-" : "+";
+					String[] parts = values[2].split("[+-]");
+					int fraction = Integer.valueOf(parts[1]);
+					fraction = "-".equals(operator) ? 0-fraction : fraction;
+					// Offset fields must be yyyy, MM, dd, HH, mm or ss; any other name gives a
+					// null field and fails on unboxing.
+					cal.add(fractionMapping.get(parts[0].trim()), fraction);
+				}
+				value = new SimpleDateFormat(values[1]).format(cal.getTime());
+				// Replacing the value of an existing key is not a structural change, so the
+				// iterator stays valid.
+				map.put(key, value);
+			}
+			if(value.matches("\\s*\\$\\s*\\{\\s*triggerDate\\s*,.*")){
+				String[] values = value.replace("${", "").replace("}", "").split(",");
+				
+				Calendar cal = Calendar.getInstance();
+				cal.setTime(taskState.getTriggerTime());
+				if(values.length==3){
+					String operator =  values[2].contains("-") ? "-" : "+";
+					String[] parts = values[2].split("[+-]");
+					int fraction = Integer.valueOf(parts[1]);
+					fraction = "-".equals(operator) ? 0-fraction : fraction;
+					cal.add(fractionMapping.get(parts[0].trim()), fraction);
+				}
+				value = new SimpleDateFormat(values[1]).format(cal.getTime());
+				map.put(key, value);
+			}
+		}
+		return map;
+	}
+	
+}

@@ -1,0 +1,111 @@
+package com.renmefen.quartz.web.util;
+
+import com.renmefen.quartz.web.model.TaskState;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Process-wide singleton that maps each job group to its own executor and its remaining slot
+ * count. The maps are plain HashMaps with no locking here.
+ */
+public class TaskThreadManager {
+	private final Logger logger = LoggerFactory.getLogger(getClass());
+
+	private static TaskThreadManager threadManager = new TaskThreadManager();
+	private ThreadPoolManager threadPoolManager = ThreadPoolManager.getPoolManager();
+	private Map<String,Integer> idleCache = new HashMap<>();
+	private Map<String,ScheduledThreadPoolExecutor> threadPoolCache = new HashMap<>();
+	private Map<String,ScheduledFuture<TaskState>> taskFutureCache = new HashMap<>();
+	
+	private TaskThreadManager(){
+		
+	}
+	
+	public static TaskThreadManager getManager(){
+		return threadManager;
+	}
+	
+	/**
+	 * Returns null and schedules nothing when the group has no pool or no slots left. Each
+	 * accepted task takes one slot.
+	 */
+	public ScheduledFuture<TaskState> submitThread(String groupId,TaskCallable callable,long delay,TimeUnit unit) {
+		ScheduledThreadPoolExecutor executor = threadPoolCache.get(groupId);
+		if(executor == null) {
+			logger.error("作业组:"+groupId+" 线程池未分配");
+			return null;
+		}
+		else if(getIdleNum(groupId) < 1) {
+			logger.error("作业组:"+groupId+" 可用线程数已用完.请等待");
+			return null;
+		}
+		ScheduledFuture<TaskState> future = executor.schedule(callable,delay,unit);
+		// Keyed by the task state's pkid, so resubmitting the same pkid replaces the stored
+		// future.
+		taskFutureCache.put(callable.getTaskState().getPkid(),future);
+		idleCache.put(groupId, idleCache.get(groupId) - 1);
+		return future;
+	}
+	
+	public ScheduledFuture<TaskState> getScheduledFuture(String taskStateId){
+		return taskFutureCache.get(taskStateId);
+	}
+	/**
+	 * 尝试暂停正在运行的任务
+	 * @param taskStateId 运行任务主键
+	 * @param mayInterruptIfRunning 是否设置强制停止
+	 * @return 是否成功暂停任务.如果未找到该任务则返回null
+	 */
+	public Boolean stopRunningTask(String taskStateId,boolean mayInterruptIfRunning){
+		// Null means the task is unknown, already finished or already cancelled. The future leaves
+		// the cache only when cancel succeeds.
+		Boolean result = null;
+		ScheduledFuture<TaskState> future = taskFutureCache.get(taskStateId);
+		if(future == null)
+			return result;
+		else{
+			if(future.isCancelled() || future.isDone()){
+				return result;
+			}
+			result = future.cancel(mayInterruptIfRunning);
+			if(result){
+				taskFutureCache.remove(taskStateId);
+			}
+			
+		}
+		return result;
+	}
+	
+	public int getIdleNum(String groupId) {
+		Integer idleNum = idleCache.get(groupId);
+		// An unknown group reads as zero slots.
+		return idleNum == null ? 0 : idleNum;
+	}
+
+	public int allocateThread(String groupId, int maximumPoolSize) {
+		//如果已有分配.则返回空余线程数量
+		if(threadPoolCache.get(groupId) != null) {
+			// A repeat call returns the remaining count and does not resize the existing pool.
+			return getIdleNum(groupId);
+		}
+		//获取所有线程池总的空余线程数量
+		int totalIdleNum = threadPoolManager.getTotalIdleNum();
+		//取所有线程池空余线程数量与指定分配数量最小值
+		maximumPoolSize = totalIdleNum < maximumPoolSize ? totalIdleNum : maximumPoolSize;
+		// Requesting 10 with 4 idle across the node records 4. This count is stored before the
+		// pool is created, so if getExecutor throws, the group keeps a count but no pool, and
+		// submitThread still rejects it.
+		idleCache.put(groupId, maximumPoolSize);
+		//尝试分配线程池
+		threadPoolCache.put(groupId, threadPoolManager.getExecutor(maximumPoolSize));
+		return maximumPoolSize;
+	}
+
+}
