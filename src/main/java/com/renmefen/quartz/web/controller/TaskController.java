@@ -70,7 +70,6 @@ public class TaskController {
         // becomes a space in each pass.
         Object taskName = params.get("taskName");
         if (taskName != null) {
-            new URLDecoder();
             taskName = URLDecoder.decode(URLDecoder.decode((String)taskName, "UTF-8"), "UTF-8");
             params.put("taskName", taskName);
         }

@@ -35,7 +35,7 @@ public class TaskFlowController {
 	 */
     @RequestMapping("/task/flow")
     public String taskGrouplist() throws Exception {
-        return "schedule/quartz-taskgflow-list";
+        return "schedule/quartz-taskflow-list";
     }
 
     /**

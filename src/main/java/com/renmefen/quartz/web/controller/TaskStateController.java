@@ -128,7 +128,6 @@ public class TaskStateController {
     @RequestMapping(value = "/task/taskstate/search", method = {RequestMethod.GET, RequestMethod.POST})
     @ResponseBody
     public PageInfo<TaskState> search(String taskName, String parentTask, String taskFrequency, String groupId, String pageNum, String pageSize) throws IOException {
-        new URLDecoder();
         Map<String, Object> params = new HashMap<String, Object>();
         // Blank filters are left out of the map entirely. Non-blank ones are URL-decoded twice, so
         // "%2520" ends as a single space.
@@ -169,6 +168,8 @@ public class TaskStateController {
         StringBuffer result = new StringBuffer("{");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("pkids", taskStatePkids);
+        params.put("pageNum", 1);
+        params.put("pageSize", Integer.MAX_VALUE);
         PageInfo<TaskState> page = taskStateService.getTaskStateList(params);
         for (TaskState state : page.getList()) {
             // This only marks the state row as force stopping. true means exactly one row was
@@ -190,6 +191,8 @@ public class TaskStateController {
         StringBuffer result = new StringBuffer("{");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("pkids", taskStatePkids);
+        params.put("pageNum", 1);
+        params.put("pageSize", Integer.MAX_VALUE);
         PageInfo<TaskState> page = taskStateService.getTaskStateList(params);
         for (TaskState state : page.getList()) {
             // Restart sets the not-running state, which the map shows in orange, and leaves the

@@ -4,6 +4,7 @@ import com.renmefen.quartz.web.model.TaskState;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -13,14 +14,15 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton that maps each job group to its own executor and its remaining slot
- * count. The maps are plain HashMaps with no locking here.
+ * count. The slot counts are a ConcurrentHashMap, since pool threads give their slots back; the
+ * other maps are plain HashMaps that only the executor loop uses.
  */
 public class TaskThreadManager {
 	private final Logger logger = LoggerFactory.getLogger(getClass());
 
 	private static TaskThreadManager threadManager = new TaskThreadManager();
 	private ThreadPoolManager threadPoolManager = ThreadPoolManager.getPoolManager();
-	private Map<String,Integer> idleCache = new HashMap<>();
+	private Map<String,Integer> idleCache = new ConcurrentHashMap<>();
 	private Map<String,ScheduledThreadPoolExecutor> threadPoolCache = new HashMap<>();
 	private Map<String,ScheduledFuture<TaskState>> taskFutureCache = new HashMap<>();
 	
@@ -34,7 +36,7 @@ public class TaskThreadManager {
 	
 	/**
 	 * Returns null and schedules nothing when the group has no pool or no slots left. Each
-	 * accepted task takes one slot.
+	 * accepted task takes one slot, given back when its call ends.
 	 */
 	public ScheduledFuture<TaskState> submitThread(String groupId,TaskCallable callable,long delay,TimeUnit unit) {
 		ScheduledThreadPoolExecutor executor = threadPoolCache.get(groupId);
@@ -46,11 +48,17 @@ public class TaskThreadManager {
 			logger.error("作业组:"+groupId+" 可用线程数已用完.请等待");
 			return null;
 		}
-		ScheduledFuture<TaskState> future = executor.schedule(callable,delay,unit);
+		ScheduledFuture<TaskState> future = executor.schedule(() -> {
+			try {
+				return callable.call();
+			} finally {
+				idleCache.merge(groupId, 1, Integer::sum);
+			}
+		},delay,unit);
 		// Keyed by the task state's pkid, so resubmitting the same pkid replaces the stored
 		// future.
 		taskFutureCache.put(callable.getTaskState().getPkid(),future);
-		idleCache.put(groupId, idleCache.get(groupId) - 1);
+		idleCache.merge(groupId, -1, Integer::sum);
 		return future;
 	}
 	
