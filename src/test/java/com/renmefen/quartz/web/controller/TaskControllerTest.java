@@ -1,0 +1,82 @@
+package com.renmefen.quartz.web.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.renmefen.quartz.web.QuartzWebTestSupport;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class TaskControllerTest extends QuartzWebTestSupport {
+
+	private String group;
+	private String flow;
+
+	@BeforeEach
+	void groupAndFlow() throws Exception {
+		group = saveGroup("组", 2);
+		flow = saveFlow("流程", "0 0 1 * * ? *", 1);
+	}
+
+	/** The task list as the page asks for it: the name URL-encoded once more than the server decodes. */
+	private JsonNode list(String taskName, int pageNum, int pageSize) throws Exception {
+		return json(get("/task/tasklist").param("pageNum", "" + pageNum).param("pageSize", "" + pageSize)
+				.param("taskName", java.net.URLEncoder.encode(taskName, "UTF-8")));
+	}
+
+	@Test
+	void taskIsSavedWithGroupFlowParametersAndTwoParents() throws Exception {
+		String a = saveTask("父甲", group, flow, 0, "x", "", "");
+		String b = saveTask("父乙", group, flow, 0, "x", "", "");
+		saveTask("子作业", group, flow, 1, "/tmp/s.sh", "{\"day\":\"1\"}", a + "," + b);
+
+		JsonNode task = list("子作", 1, 10).get("list").get(0);
+		assertEquals("组", task.get("taskGroup").get("groupName").asText());
+		assertEquals(2, task.get("taskGroup").get("threadSize").asInt());
+		assertEquals("0 0 1 * * ? *", task.get("taskFlow").get("flowTrigger").asText());
+		assertEquals("{\"day\":\"1\"}", task.get("taskParam").asText());
+		assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(task.get("parentTaskId").asText().split(","))));
+		assertEquals(new HashSet<>(Arrays.asList("父甲", "父乙")), new HashSet<>(Arrays.asList(
+				task.get("parentTask").get(0).get("taskName").asText(), task.get("parentTask").get(1).get("taskName").asText())));
+	}
+
+	@Test
+	void taskListIsPaged() throws Exception {
+		for (String name : new String[] { "t1", "t2", "t3" }) {
+			saveTask(name, group, flow, 0, "x", "", "");
+		}
+		JsonNode page = list("", 2, 2);
+		assertEquals(3, page.get("total").asInt());
+		assertEquals(1, page.get("list").size());
+	}
+
+	@Test
+	void updateChangesTheTaskAndItsParents() throws Exception {
+		String a = saveTask("a", group, flow, 0, "x", "", "");
+		String b = saveTask("b", group, flow, 0, "x", "", "");
+		String c = saveTask("c", group, flow, 0, "x", "", a);
+		mvc.perform(post("/task/updateTask").param("pkid", c).param("taskName", "c2").param("taskGroupPkid", group)
+				.param("taskFlow.pkid", flow).param("taskType", "1").param("taskProcessor", "/tmp/c.sh").param("parentTaskId", b))
+				.andExpect(jsonPath("$.success").value(true));
+		JsonNode task = list("c2", 1, 10).get("list").get(0);
+		assertEquals(b, task.get("parentTaskId").asText());
+		assertEquals("/tmp/c.sh", task.get("taskProcessor").asText());
+	}
+
+	@Test
+	void deleteRemovesTheTaskAndItsParentLinks() throws Exception {
+		String a = saveTask("a", group, flow, 0, "x", "", "");
+		String c = saveTask("c", group, flow, 0, "x", "", a);
+		mvc.perform(post("/task/deleteTask").param("pkid", c)).andExpect(jsonPath("$.success").value(true));
+		assertEquals(0, (int) jdbc.queryForObject("SELECT COUNT(*) FROM task_tree_mapping", Integer.class));
+		assertEquals(1, list("", 1, 10).get("total").asInt());
+		mvc.perform(post("/task/deleteTask").param("pkid", c)).andExpect(jsonPath("$.success").value(false));
+	}
+}
