@@ -1,6 +1,7 @@
 package com.renmefen.quartz.web.controller;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.github.pagehelper.PageInfo;
 import com.renmefen.common.base.Result;
 import com.renmefen.quartz.web.model.Task;
@@ -75,9 +76,10 @@ public class TaskController {
         }
 
         // The result is returned as a fastjson string built from the PageInfo, not as the PageInfo
-        // object the other list endpoints return.
+        // object the other list endpoints return. A task that is also another's parent is written
+        // in full each time, not as a $ref.
         PageInfo<Task> page = taskService.queryTaskByPage(params);
-        return JSONArray.toJSONString(page);
+        return JSONArray.toJSONString(page, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /**

@@ -105,10 +105,14 @@ public class TaskStateController {
             // parentTaskId holds comma-separated task pkids. "t1,t2" yields two edges into this
             // node, one from t1's state and one from t2's state.
             String parentTaskIds = s.getTask().getParentTaskId();
-            // A task with no parents adds no edges.
+            // A task with no parents adds no edges, and neither does a parent with no state in
+            // the list, such as a deleted parent task.
             if (StringUtils.isNoneBlank(parentTaskIds)) {
                 String[] parentTaskIdArray = parentTaskIds.trim().split(",");
                 for (String taskId : parentTaskIdArray) {
+                    if (statesShuffler.get(taskId) == null) {
+                        continue;
+                    }
                     Map<String, String> edgeMap = new HashMap<String, String>();
                     edgeMap.put("from", statesShuffler.get(taskId).getPkid());
                     edgeMap.put("to", s.getPkid());

@@ -58,7 +58,8 @@ public class TaskService {
 		// 拿到当前子任务所有父任务id列表
 		Set<String> parentTaskIds = getParentTaskIds(list, childTaskShuffle);
 		
-		// 将当前子任务及父任务 组成任务树
+		// 将当前子任务及父任务 组成任务树：不在本页的父任务另行查询，本页的任务也可以是父任务
+		List<Task> parentTask = new ArrayList<Task>();
 		if (parentTaskIds.size() > 0) {
 			Map<String, Object> parentParams = new HashMap<String, Object>();
 			parentParams.put("pageNum", 1);
@@ -66,21 +67,21 @@ public class TaskService {
 			parentParams.put("pkid", StringUtils.join(parentTaskIds, "','"));
 			
 			// 拿到父任务列表
-			PageInfo<Task> parentTask = queryTaskByPage(parentParams);
+			parentTask = queryTaskByPage(parentParams).getList();
+		}
+		
+		// 将子任务放入
+		parentTask.addAll(list);
+		
+		// 给每个子任务设置父任务
+		for (Task t : parentTask) {
+			List<Task> childTask = childTaskShuffle.get(t.getPkid());
+			if (childTask == null) {
+				continue;
+			}
 			
-			// 将子任务放入
-			parentTask.getList().addAll(list);
-			
-			// 给每个子任务设置父任务
-			for (Task t : parentTask.getList()) {
-				List<Task> childTask = childTaskShuffle.get(t.getPkid());
-				if (childTask == null) {
-					continue;
-				}
-				
-				for (Task task : childTask) {
-					task.addParentTask(t);
-				}
+			for (Task task : childTask) {
+				task.addParentTask(t);
 			}
 		}
 		

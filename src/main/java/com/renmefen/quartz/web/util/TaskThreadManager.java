@@ -8,6 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,6 +26,7 @@ public class TaskThreadManager {
 	private Map<String,Integer> idleCache = new ConcurrentHashMap<>();
 	private Map<String,ScheduledThreadPoolExecutor> threadPoolCache = new HashMap<>();
 	private Map<String,ScheduledFuture<TaskState>> taskFutureCache = new HashMap<>();
+	private Map<String,Runnable> slotReleaseCache = new HashMap<>();
 	
 	private TaskThreadManager(){
 		
@@ -36,7 +38,8 @@ public class TaskThreadManager {
 	
 	/**
 	 * Returns null and schedules nothing when the group has no pool or no slots left. Each
-	 * accepted task takes one slot, given back when its call ends.
+	 * accepted task takes one slot, given back once: when its call ends, or when it is stopped
+	 * before its call starts.
 	 */
 	public ScheduledFuture<TaskState> submitThread(String groupId,TaskCallable callable,long delay,TimeUnit unit) {
 		ScheduledThreadPoolExecutor executor = threadPoolCache.get(groupId);
@@ -48,7 +51,12 @@ public class TaskThreadManager {
 			logger.error("作业组:"+groupId+" 可用线程数已用完.请等待");
 			return null;
 		}
+		// Whichever comes first, the call's start or a stop before it, claims the slot's return.
+		AtomicBoolean claimed = new AtomicBoolean();
 		ScheduledFuture<TaskState> future = executor.schedule(() -> {
+			if(!claimed.compareAndSet(false, true)) {
+				return null;
+			}
 			try {
 				return callable.call();
 			} finally {
@@ -58,6 +66,11 @@ public class TaskThreadManager {
 		// Keyed by the task state's pkid, so resubmitting the same pkid replaces the stored
 		// future.
 		taskFutureCache.put(callable.getTaskState().getPkid(),future);
+		slotReleaseCache.put(callable.getTaskState().getPkid(), () -> {
+			if(claimed.compareAndSet(false, true)) {
+				idleCache.merge(groupId, 1, Integer::sum);
+			}
+		});
 		idleCache.merge(groupId, -1, Integer::sum);
 		return future;
 	}
@@ -85,6 +98,7 @@ public class TaskThreadManager {
 			result = future.cancel(mayInterruptIfRunning);
 			if(result){
 				taskFutureCache.remove(taskStateId);
+				slotReleaseCache.remove(taskStateId).run();
 			}
 			
 		}

@@ -1,6 +1,7 @@
 package com.renmefen.quartz.web.controller;
 
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -62,6 +63,12 @@ class PagesTest extends QuartzWebTestSupport {
 		String pkid = saveTask("子", group, flow, 1, "/tmp/a.sh", "{\"d\":\"1\"}", parent);
 		page(post("/task/edit/showlayer").param("pkid", pkid), "<h2>修改作业</h2>", "value=\"" + pkid + "\"",
 				"value=\"" + parent + "\"", "value=\"子\"", "value=\"/tmp/a.sh\"", "{\"d\":\"1\"}</textarea>", "value = '1'",
-				"'" + group + "'", "'" + flow + "'", "/task/updateTask");
+				"'" + group + "'", "'" + flow + "'", "/task/updateTask", "name=\"beginDateStr\" required value=\"\"");
+		mvc.perform(post("/task/updateTask").param("pkid", pkid).param("taskName", "子").param("taskGroupPkid", group)
+				.param("taskFlow.pkid", flow).param("taskType", "1").param("taskProcessor", "/tmp/a.sh")
+				.param("beginDateStr", "2026-01-02").param("endDateStr", "2026-12-31")).andExpect(status().isOk());
+		page(post("/task/edit/showlayer").param("pkid", pkid), "name=\"beginDateStr\" required value=\"2026-01-02\"",
+				"name=\"endDateStr\" required value=\"2026-12-31\"");
+		page(post("/task/add/showlayer")).andExpect(content().string(not(containsString("beginDateStr"))));
 	}
 }

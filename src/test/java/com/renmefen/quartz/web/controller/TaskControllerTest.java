@@ -9,7 +9,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.renmefen.quartz.web.QuartzWebTestSupport;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,6 +48,34 @@ class TaskControllerTest extends QuartzWebTestSupport {
 		assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(task.get("parentTaskId").asText().split(","))));
 		assertEquals(new HashSet<>(Arrays.asList("父甲", "父乙")), new HashSet<>(Arrays.asList(
 				task.get("parentTask").get(0).get("taskName").asText(), task.get("parentTask").get(1).get("taskName").asText())));
+	}
+
+	/** The names of each listed task's parents, by task name, as the page reads them. */
+	private Map<String, Set<String>> parentNames(JsonNode page) {
+		Map<String, Set<String>> names = new HashMap<>();
+		for (JsonNode task : page.get("list")) {
+			Set<String> parents = new HashSet<>();
+			task.path("parentTask").forEach(parent -> parents.add(parent.get("taskName").asText()));
+			names.put(task.get("taskName").asText(), parents);
+		}
+		return names;
+	}
+
+	@Test
+	void everyListedTaskCarriesItsParentsInFull() throws Exception {
+		String a = saveTask("甲", group, flow, 0, "x", "", "");
+		String b = saveTask("乙", group, flow, 1, "/tmp/b.sh", "", a);
+		saveTask("丁", group, flow, 0, "x", "", a + "," + b);
+
+		Map<String, Set<String>> parents = parentNames(list("", 1, 10));
+		assertEquals(new HashSet<>(), parents.get("甲"));
+		assertEquals(new HashSet<>(Arrays.asList("甲")), parents.get("乙"));
+		assertEquals(new HashSet<>(Arrays.asList("甲", "乙")), parents.get("丁"));
+
+		mvc.perform(post("/task/deleteTask").param("pkid", a));
+		parents = parentNames(list("", 1, 10));
+		assertEquals(new HashSet<>(Arrays.asList("乙", "丁")), parents.keySet());
+		assertEquals(new HashSet<>(Arrays.asList("乙")), parents.get("丁"));
 	}
 
 	@Test

@@ -58,6 +58,15 @@ class TaskStateControllerTest extends QuartzWebTestSupport {
 	}
 
 	@Test
+	void mapLeavesOutTheEdgeOfADeletedParent() throws Exception {
+		mvc.perform(post("/task/deleteTask").param("pkid", jdbc.queryForObject(
+				"SELECT task_id FROM task_state WHERE pkid = ?", String.class, parentState)));
+		JsonNode graph = json(get("/task/taskstatemap/search"));
+		assertEquals(1, graph.get("nodes").size());
+		assertEquals(0, graph.get("edges").size());
+	}
+
+	@Test
 	void stopMarksForceStoppingAndRestartMarksNotRunning() throws Exception {
 		String pkids = parentState + "," + childState;
 		String answer = mvc.perform(post("/task/taskstate/stop").param("taskStatePkids", pkids)).andReturn().getResponse()

@@ -3,6 +3,7 @@ package com.renmefen.quartz.web.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renmefen.quartz.web.QuartzWebTestSupport;
 import com.renmefen.quartz.web.model.Constant;
@@ -52,5 +53,22 @@ class TaskThreadManagerTest extends QuartzWebTestSupport {
 		assertEquals(1, manager.getIdleNum(group));
 		assertEquals(Constant.TASK_STATE_SUCCESS_FINISHED, stateOf(first.getTaskState().getPkid()));
 		assertNotNull(manager.submitThread(group, shellTask("true"), 0, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void aTaskStoppedBeforeItStartsGivesItsSlotBackOnce() throws Exception {
+		TaskThreadManager manager = TaskThreadManager.getManager();
+		String group = UUID.randomUUID().toString();
+		manager.allocateThread(group, 1);
+
+		TaskCallable delayed = shellTask("true");
+		assertNotNull(manager.submitThread(group, delayed, 60, TimeUnit.SECONDS));
+		assertTrue(manager.stopRunningTask(delayed.getTaskState().getPkid(), true));
+		assertEquals(1, manager.getIdleNum(group));
+
+		TaskCallable next = shellTask("true");
+		manager.submitThread(group, next, 0, TimeUnit.SECONDS).get();
+		assertEquals(Constant.TASK_STATE_SUCCESS_FINISHED, stateOf(next.getTaskState().getPkid()));
+		assertEquals(1, manager.getIdleNum(group));
 	}
 }
