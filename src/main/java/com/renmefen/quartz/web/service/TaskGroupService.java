@@ -81,9 +81,11 @@ public class TaskGroupService {
 		int count = 0;
 		if (StringUtil.isEmpty(taskGroup.getGroupName())) {
 			taskGroup.setGroupName("");
-		} else if (StringUtil.isEmpty(taskGroup.getThreadSize())) {
+		}
+		if (StringUtil.isEmpty(taskGroup.getThreadSize())) {
 			taskGroup.setThreadSize(0);
-		} else if (StringUtil.isEmpty(taskGroup.getGroupDesc())) {
+		}
+		if (StringUtil.isEmpty(taskGroup.getGroupDesc())) {
 			taskGroup.setGroupDesc("");
 		}
 		// createDate is overwritten with the current time on every update.

@@ -58,20 +58,15 @@ public class TaskService {
 		// 拿到当前子任务所有父任务id列表
 		Set<String> parentTaskIds = getParentTaskIds(list, childTaskShuffle);
 		
-		// 将当前子任务及父任务 组成任务树：不在本页的父任务另行查询，本页的任务也可以是父任务
+		// 将当前子任务及父任务 组成任务树：父任务（含本页的任务）另行查询一层，不带其父任务，互为父任务时也不循环
 		List<Task> parentTask = new ArrayList<Task>();
 		if (parentTaskIds.size() > 0) {
 			Map<String, Object> parentParams = new HashMap<String, Object>();
-			parentParams.put("pageNum", 1);
-			parentParams.put("pageSize", Integer.MAX_VALUE);
 			parentParams.put("pkid", StringUtils.join(parentTaskIds, "','"));
 			
 			// 拿到父任务列表
-			parentTask = queryTaskByPage(parentParams).getList();
+			parentTask = taskMapper.queryTaskList(parentParams);
 		}
-		
-		// 将子任务放入
-		parentTask.addAll(list);
 		
 		// 给每个子任务设置父任务
 		for (Task t : parentTask) {
@@ -117,10 +112,6 @@ public class TaskService {
 				
 				childTask.add(task);
 			}
-		}
-		
-		for (Task task : list) {
-			parentTaskIds.remove(task.getPkid());
 		}
 		
 		return parentTaskIds;
@@ -383,7 +374,7 @@ public class TaskService {
 			return 0;
 		}
 		
-		String[] parentTaskIdArray = parentTaskIds.split(",");
+		String[] parentTaskIdArray = parentTaskIds.trim().split("\\s*,\\s*");
 		for (int i = 0; i < parentTaskIdArray.length; i++) {
 			Map<String, String> treeItem = new HashMap<String, String>();
 			

@@ -42,7 +42,7 @@ public class JavaTaskProcessor extends AbstractTaskProcessor {
 		
 		TaskResult processResult = processInstance.process(inParams, outParams);
 		
-		taskState.setStateDesc(processResult.getMessage());
+		taskState.setStateDesc(processResult == null ? null : processResult.getMessage());
 		if(processResult != null && !processResult.getSuccess()){
 			taskState.setState(Constant.TASK_STATE_ERROR_FINISHED);
 		}else{

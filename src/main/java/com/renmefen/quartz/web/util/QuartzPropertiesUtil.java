@@ -18,8 +18,7 @@ public class QuartzPropertiesUtil {
 	 * is ignored and leaves props empty, so get returns the default or null.
 	 */
 	private QuartzPropertiesUtil(){
-		try{
-			InputStream in = WebAppResourceLoaderEnhance.class.getClassLoader().getResourceAsStream(quartzConfigFile);
+		try(InputStream in = WebAppResourceLoaderEnhance.class.getClassLoader().getResourceAsStream(quartzConfigFile)){
 			props.load(in);
 		}catch(Exception e){
 		}

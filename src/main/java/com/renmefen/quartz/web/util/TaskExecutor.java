@@ -115,6 +115,11 @@ public class TaskExecutor {
 					}
 					int oriState = taskState.getState();
 					TaskGroup taskGroup = taskState.getTask().getTaskGroup();
+					// A task whose group was deleted waits, and does not hold up the states after it.
+					if(taskGroup == null){
+						logger.warn(taskState.getTask().getTaskName()+" 作业组不存在。任务推迟。");
+						continue;
+					}
 					// When the group has no free thread, the task keeps its state and is tried on
 					// a later pass.
 					int idleNum = taskThreadManager.allocateThread(taskGroup.getPkid(), taskGroup.getThreadSize());

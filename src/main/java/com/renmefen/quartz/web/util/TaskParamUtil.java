@@ -1,6 +1,7 @@
 package com.renmefen.quartz.web.util;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.renmefen.quartz.web.model.Task;
 import com.renmefen.quartz.web.model.TaskState;
 
@@ -52,7 +53,8 @@ public class TaskParamUtil {
 		if(jsonParam == null || jsonParam.equals("") || jsonParam.equals("{}")){
 			return map;
 		}
-		map = new Gson().fromJson(jsonParam, Map.class);
+		// Numbers and booleans are read as the text they are written in, so 5 stays "5".
+		map = new Gson().fromJson(jsonParam, new TypeToken<Map<String, String>>(){}.getType());
 		Iterator<Map.Entry<String,String>> iter = map.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String,String> en = iter.next();

@@ -79,6 +79,21 @@ class TaskControllerTest extends QuartzWebTestSupport {
 	}
 
 	@Test
+	void tasksThatAreEachOthersParentsAreListedOnOnePageAndOnTwo() throws Exception {
+		String a = saveTask("甲", group, flow, 0, "x", "", "");
+		String b = saveTask("乙", group, flow, 0, "x", "", a);
+		mvc.perform(post("/task/updateTask").param("pkid", a).param("taskName", "甲").param("taskGroupPkid", group)
+				.param("taskFlow.pkid", flow).param("taskType", "0").param("taskProcessor", "x").param("parentTaskId", b));
+
+		Map<String, Set<String>> parents = parentNames(list("", 1, 10));
+		assertEquals(new HashSet<>(Arrays.asList("乙")), parents.get("甲"));
+		assertEquals(new HashSet<>(Arrays.asList("甲")), parents.get("乙"));
+		Map<String, Set<String>> paged = parentNames(list("", 1, 1));
+		paged.putAll(parentNames(list("", 2, 1)));
+		assertEquals(parents, paged);
+	}
+
+	@Test
 	void taskListIsPaged() throws Exception {
 		for (String name : new String[] { "t1", "t2", "t3" }) {
 			saveTask(name, group, flow, 0, "x", "", "");

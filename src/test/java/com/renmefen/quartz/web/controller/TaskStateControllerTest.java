@@ -11,6 +11,7 @@ import com.renmefen.quartz.web.model.Constant;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +65,29 @@ class TaskStateControllerTest extends QuartzWebTestSupport {
 		JsonNode graph = json(get("/task/taskstatemap/search"));
 		assertEquals(1, graph.get("nodes").size());
 		assertEquals(0, graph.get("edges").size());
+	}
+
+	@Test
+	void mapLinksEveryParentOfAListWrittenWithSpacesAfterTheCommas() throws Exception {
+		String parent = jdbc.queryForObject("SELECT task_id FROM task_state WHERE pkid = ?", String.class, parentState);
+		String flow = jdbc.queryForObject("SELECT flow_id FROM task WHERE pkid = ?", String.class, parent);
+		String parents = parent;
+		Set<String> edges = new HashSet<>();
+		for (String name : new String[] { "二父", "三父" }) {
+			String other = saveTask(name, dayGroup, flow, 0, "x", "", "");
+			edges.add(insertState(other, "batch_1", Constant.TASK_STATE_SUCCESS_FINISHED));
+			parents += ", " + other;
+		}
+		edges.add(parentState);
+		String child = insertState(saveTask("三父作业", dayGroup, flow, 0, "x", "", parents), "batch_1", Constant.TASK_STATE_NOT_RUNNING);
+
+		Set<String> from = new HashSet<>();
+		json(get("/task/taskstatemap/search")).get("edges").forEach(edge -> {
+			if (edge.get("to").asText().equals(child)) {
+				from.add(edge.get("from").asText());
+			}
+		});
+		assertEquals(edges, from);
 	}
 
 	@Test

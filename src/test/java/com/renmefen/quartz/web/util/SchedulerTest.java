@@ -124,6 +124,9 @@ class SchedulerTest extends QuartzWebTestSupport {
 		String flow = saveFlow("due", "0 0 0 * * ? *", Constant.TASK_FREQUENCY_DAY);
 		saveTask("exit1", group, flow, Constant.TASK_TYPE_SHELL, script("e.sh", "exit 1\n"), "", "");
 		saveTask("nobean", group, flow, Constant.TASK_TYPE_CLASS, "com.renmefen.quartz.web.service.NoSuchTaskService", "", "");
+		String deletedGroup = saveGroup("deleted", 1);
+		saveTask("a-orphan", deletedGroup, flow, Constant.TASK_TYPE_CLASS, JAVA_TASK, "", "");
+		mvc.perform(post("/task/taskGroupdelete").param("pkid", deletedGroup));
 		int otherDay = LocalDate.now().getDayOfWeek().getValue() % 7 + 1;
 		String otherDayFlow = saveFlow("otherDay", "0 0 0 ? * " + otherDay + " *", Constant.TASK_FREQUENCY_WEEK);
 		saveTask("otherDayTask", group, otherDayFlow, Constant.TASK_TYPE_CLASS, JAVA_TASK, "", "");
@@ -135,6 +138,7 @@ class SchedulerTest extends QuartzWebTestSupport {
 		await(60, () -> states("exit1").equals(error) && states("nobean").equals(error));
 
 		assertTrue(jdbc.queryForObject("SELECT state_desc FROM task_state WHERE state_desc LIKE '%1'", String.class).contains("退出码"));
+		assertEquals(Collections.singletonList(Constant.TASK_STATE_NOT_RUNNING), states("a-orphan"));
 		assertEquals(Collections.emptyList(), states("otherDayTask"));
 		assertEquals(Collections.emptyList(), states("badTask"));
 		assertEquals(Constant.TASK_FLOW_COPY_FLAG_NOT_COPYING,

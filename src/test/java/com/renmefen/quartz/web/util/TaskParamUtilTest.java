@@ -32,4 +32,15 @@ class TaskParamUtilTest {
 		assertEquals("2026-03-01 01:30", params.get("later"));
 		assertEquals("" + LocalDate.now().getYear(), params.get("year"));
 	}
+
+	@Test
+	void numbersAndBooleansArePassedAsTheyAreWritten() {
+		Task task = new Task();
+		task.setTaskParam("{\"count\":5,\"rate\":1.50,\"dryRun\":true}");
+		TaskState state = new TaskState();
+		state.setTask(task);
+
+		Map<String, String> params = TaskParamUtil.getUtil().parse(state);
+		assertEquals(Arrays.asList("5", "1.50", "true"), new ArrayList<>(params.values()));
+	}
 }
