@@ -45,7 +45,6 @@ public class TaskParamUtil {
 		return taskParamUtil;
 	}
 	
-	@SuppressWarnings("unchecked")
 	public Map<String, String> parse(TaskState taskState) {
 		Map<String, String> map = new HashMap<String, String>();
 		Task task = taskState.getTask();
