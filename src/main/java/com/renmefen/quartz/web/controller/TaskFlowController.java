@@ -34,7 +34,7 @@ public class TaskFlowController {
 	 * @throws Exception
 	 */
     @RequestMapping("/task/flow")
-    public String taskGrouplist() throws Exception {
+    public String taskFlowList() throws Exception {
         return "schedule/quartz-taskflow-list";
     }
 

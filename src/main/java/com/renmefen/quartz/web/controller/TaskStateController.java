@@ -83,7 +83,7 @@ public class TaskStateController {
         List<TaskState> states = taskStateService.getTaskStateList(params).getList();
         // This maps a task pkid to its state. Parent ids name tasks, while graph nodes are keyed
         // by state pkid. When two states share a task, the later one in the list wins.
-        Map<String, TaskState> statesShuffler = new HashMap<String, TaskState>();
+        Map<String, TaskState> stateByTaskId = new HashMap<String, TaskState>();
         List<Map<String, String>> nodesList = new ArrayList<Map<String, String>>();
         for (int i = 0; i < states.size(); i++) {
             TaskState s = states.get(i);
@@ -96,7 +96,7 @@ public class TaskStateController {
             // color.
             nodeMap.put("color", nodeColor.get(s.getState()));
             nodesList.add(nodeMap);
-            statesShuffler.put(s.getTask().getPkid(), s);
+            stateByTaskId.put(s.getTask().getPkid(), s);
         }
 
         List<Map<String, String>> edgesList = new ArrayList<Map<String, String>>();
@@ -110,11 +110,11 @@ public class TaskStateController {
             if (StringUtils.isNoneBlank(parentTaskIds)) {
                 String[] parentTaskIdArray = parentTaskIds.trim().split(",");
                 for (String taskId : parentTaskIdArray) {
-                    if (statesShuffler.get(taskId) == null) {
+                    if (stateByTaskId.get(taskId) == null) {
                         continue;
                     }
                     Map<String, String> edgeMap = new HashMap<String, String>();
-                    edgeMap.put("from", statesShuffler.get(taskId).getPkid());
+                    edgeMap.put("from", stateByTaskId.get(taskId).getPkid());
                     edgeMap.put("to", s.getPkid());
                     edgesList.add(edgeMap);
                 }

@@ -53,10 +53,10 @@ public class TaskService {
 		List<Task> list = taskMapper.queryTaskList(params);
 		
 		// 拿到子任务对应父任务列表
-		Map<String, List<Task>> childTaskShuffle = new HashMap<String, List<Task>>();
+		Map<String, List<Task>> childTasksByParentId = new HashMap<String, List<Task>>();
 		
 		// 拿到当前子任务所有父任务id列表
-		Set<String> parentTaskIds = getParentTaskIds(list, childTaskShuffle);
+		Set<String> parentTaskIds = getParentTaskIds(list, childTasksByParentId);
 		
 		// 将当前子任务及父任务 组成任务树：父任务（含本页的任务）另行查询一层，不带其父任务，互为父任务时也不循环
 		List<Task> parentTask = new ArrayList<Task>();
@@ -70,7 +70,7 @@ public class TaskService {
 		
 		// 给每个子任务设置父任务
 		for (Task t : parentTask) {
-			List<Task> childTask = childTaskShuffle.get(t.getPkid());
+			List<Task> childTask = childTasksByParentId.get(t.getPkid());
 			if (childTask == null) {
 				continue;
 			}
@@ -88,10 +88,10 @@ public class TaskService {
 	 * 拿到子任务对应父任务列表
 	 * 
 	 * @param list 子任务列表
-	 * @param childTaskShuffle 父任务-子任务映射
+	 * @param childTasksByParentId 父任务-子任务映射
 	 * @return
 	 */
-	private Set<String> getParentTaskIds(List<Task> list, Map<String, List<Task>> childTaskShuffle) {
+	private Set<String> getParentTaskIds(List<Task> list, Map<String, List<Task>> childTasksByParentId) {
 		// 子任务查询出来后，从子任务拿到父任务id列表
 		Set<String> parentTaskIds = new HashSet<String>();
 		for (Task task : list) {
@@ -104,10 +104,10 @@ public class TaskService {
 			for (String pid : pids) {
 				parentTaskIds.add(pid);
 				
-				List<Task> childTask = childTaskShuffle.get(pid);
+				List<Task> childTask = childTasksByParentId.get(pid);
 				if (childTask == null) {
 					childTask = new ArrayList<Task>();
-					childTaskShuffle.put(pid, childTask);
+					childTasksByParentId.put(pid, childTask);
 				}
 				
 				childTask.add(task);

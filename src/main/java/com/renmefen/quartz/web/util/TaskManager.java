@@ -78,8 +78,8 @@ public class TaskManager {
 							List<Task> tasks = taskService.queryTaskByPage(taskParams).getList();
 							String flowTrigger = taskFlow.getFlowTrigger();
 							// Batch numbers restart at batch_1 for every flow copied.
-							Map<String, Date> batchs = getBatchByTrigger(flowTrigger);
-							Iterator<Map.Entry<String, Date>> iter = batchs.entrySet().iterator();
+							Map<String, Date> batches = getBatchByTrigger(flowTrigger);
+							Iterator<Map.Entry<String, Date>> iter = batches.entrySet().iterator();
 							while(iter.hasNext()){
 								Map.Entry<String, Date> entry = iter.next();
 								String batchNum = entry.getKey();

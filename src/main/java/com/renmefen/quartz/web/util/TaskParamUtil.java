@@ -27,15 +27,15 @@ public class TaskParamUtil {
 	private static TaskParamUtil taskParamUtil = new TaskParamUtil();
 	
 	//key:日期格式占位符  value:Calendar字段
-	private static Map<String, Integer> fractionMapping = new HashMap<String, Integer>();
+	private static Map<String, Integer> calendarFieldMapping = new HashMap<String, Integer>();
 
 	static {
-		fractionMapping.put("yyyy", Calendar.YEAR);
-		fractionMapping.put("MM", Calendar.MONTH);
-		fractionMapping.put("dd", Calendar.DAY_OF_MONTH);
-		fractionMapping.put("HH", Calendar.HOUR_OF_DAY);
-		fractionMapping.put("mm", Calendar.MINUTE);
-		fractionMapping.put("ss", Calendar.SECOND);
+		calendarFieldMapping.put("yyyy", Calendar.YEAR);
+		calendarFieldMapping.put("MM", Calendar.MONTH);
+		calendarFieldMapping.put("dd", Calendar.DAY_OF_MONTH);
+		calendarFieldMapping.put("HH", Calendar.HOUR_OF_DAY);
+		calendarFieldMapping.put("mm", Calendar.MINUTE);
+		calendarFieldMapping.put("ss", Calendar.SECOND);
 	}
 	
 	private TaskParamUtil(){
@@ -69,11 +69,11 @@ public class TaskParamUtil {
 					// HH+2 moves two hours ahead.
 					String operator =  values[2].contains("-") ? "-" : "+";
 					String[] parts = values[2].split("[+-]");
-					int fraction = Integer.valueOf(parts[1]);
-					fraction = "-".equals(operator) ? 0-fraction : fraction;
+					int amount = Integer.valueOf(parts[1]);
+					amount = "-".equals(operator) ? 0-amount : amount;
 					// Offset fields must be yyyy, MM, dd, HH, mm or ss; any other name gives a
 					// null field and fails on unboxing.
-					cal.add(fractionMapping.get(parts[0].trim()), fraction);
+					cal.add(calendarFieldMapping.get(parts[0].trim()), amount);
 				}
 				value = new SimpleDateFormat(values[1]).format(cal.getTime());
 				// Replacing the value of an existing key is not a structural change, so the
@@ -88,9 +88,9 @@ public class TaskParamUtil {
 				if(values.length==3){
 					String operator =  values[2].contains("-") ? "-" : "+";
 					String[] parts = values[2].split("[+-]");
-					int fraction = Integer.valueOf(parts[1]);
-					fraction = "-".equals(operator) ? 0-fraction : fraction;
-					cal.add(fractionMapping.get(parts[0].trim()), fraction);
+					int amount = Integer.valueOf(parts[1]);
+					amount = "-".equals(operator) ? 0-amount : amount;
+					cal.add(calendarFieldMapping.get(parts[0].trim()), amount);
 				}
 				value = new SimpleDateFormat(values[1]).format(cal.getTime());
 				map.put(key, value);
