@@ -235,10 +235,10 @@ public class TaskService {
 		params.put("taskName", task.getTaskName());
 		
 		//设置固定的任务分组
-		params.put("groupId", "3ac25617-18df-4079-a7c6-a30fef2bc164");
+		params.put("groupId", TaskGroupService.REALTIME_TASK_GROUP_ID);
 		
 		//设置固定的任务流向
-		params.put("flowId", "3ac25617-18df-4079-a7c6-a30fef2bc164");
+		params.put("flowId", TaskFlowService.REALTIME_TASK_FLOW_ID);
 		
 		//设置任务参数
 		params.put("taskParam", task.getTaskParam());
