@@ -87,15 +87,12 @@ public class TaskController {
      */
     @RequestMapping(value = "task/{mode}/showlayer", method = RequestMethod.POST)
     public String layer(String pkid, @PathVariable String mode, Model model) {
-        Task task = null;
-
         // Any mode other than "add", "edit" or "otherAddTask" falls back to the list view.
         if (StringUtils.equals("add", mode)) {
             return "schedule/quartz-task-add";
         } else if (StringUtils.equals("edit", mode)) {
             // Only edit mode looks up a task. The pkid is passed through as received.
-            task = taskService.findTaskByPkid(pkid);
-            model.addAttribute("task", task);
+            model.addAttribute("task", taskService.findTaskByPkid(pkid));
             return "schedule/quartz-task-edit";
         } else if (StringUtils.equals("otherAddTask", mode)) {
             return "report/task/task";

@@ -110,14 +110,11 @@ public class TaskFlowController {
     @RequestMapping(value = "task/{mode}/showtaskflow", method = {RequestMethod.POST, RequestMethod.GET})
     public String layer(String pkid, @PathVariable String mode, Model model) {
         // Both GET and POST open these pages. Any mode other than "add" or "edit" shows the list.
-        TaskFlow taskFlow = null;
-
         if (StringUtils.equals("add", mode)) {
             return "schedule/quartz-taskflow-add";
         } else if (StringUtils.equals("edit", mode)) {
             // Only edit mode loads the flow, and the view reads it as "taskFlow".
-            taskFlow = taskFlowService.getTaskFlowByPkId(pkid);
-            model.addAttribute("taskFlow", taskFlow);
+            model.addAttribute("taskFlow", taskFlowService.getTaskFlowByPkId(pkid));
             return "schedule/quartz-taskflow-edit";
         } else {
             return "schedule/quartz-taskflow-list";

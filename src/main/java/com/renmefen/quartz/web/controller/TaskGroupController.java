@@ -110,15 +110,12 @@ public class TaskGroupController {
      */
     @RequestMapping(value = "task/{mode}/showtaskGroup", method = {RequestMethod.POST, RequestMethod.GET})
     public String layer(String pkid, @PathVariable String mode, Model model) {
-        TaskGroup taskGroup = null;
-
         // Modes other than "add" and "edit" land on the group list.
         if (StringUtils.equals("add", mode)) {
             return "schedule/quartz-taskgroup-add";
         } else if (StringUtils.equals("edit", mode)) {
             // The group is loaded only in edit mode and is exposed to the view as "taskGroup".
-            taskGroup = taskGroupService.getTaskGroupByPkId(pkid);
-            model.addAttribute("taskGroup", taskGroup);
+            model.addAttribute("taskGroup", taskGroupService.getTaskGroupByPkId(pkid));
             return "schedule/quartz-taskgroup-edit";
         } else {
             return "schedule/quartz-taskgroup-list";

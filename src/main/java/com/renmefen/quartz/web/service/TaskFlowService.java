@@ -37,8 +37,7 @@ public class TaskFlowService {
 		PageHelper.startPage(params);
 		List<TaskFlow> list = this.taskFlowMapper.queryTaskFlowList(params);
 
-		PageInfo<TaskFlow> page = new PageInfo<TaskFlow>(list);
-		return page;
+		return new PageInfo<TaskFlow>(list);
 	}
 
 	/**

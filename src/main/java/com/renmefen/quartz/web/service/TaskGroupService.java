@@ -31,8 +31,7 @@ public class TaskGroupService {
 		PageHelper.startPage(params);
 		List<TaskGroup> list = this.taskGroupMapper.queryTaskGroupList(params);
 
-		PageInfo<TaskGroup> page = new PageInfo<TaskGroup>(list);
-		return page;
+		return new PageInfo<TaskGroup>(list);
 	}
 
 	/**
@@ -41,7 +40,6 @@ public class TaskGroupService {
 	 * to now.
 	 */
 	public int saveTaskGroup(TaskGroup taskGroup) {
-		int count = 0;
 		if (StringUtil.isEmpty(taskGroup.getPkid())) {
 			taskGroup.setPkid(UUID.randomUUID().toString());
 		}
@@ -55,8 +53,7 @@ public class TaskGroupService {
 			taskGroup.setGroupDesc("");
 		}
 		taskGroup.setCreateDate(new Date());
-		count = this.taskGroupMapper.saveTaskGroup(taskGroup);
-		return count;
+		return this.taskGroupMapper.saveTaskGroup(taskGroup);
 	}
 	
 	/**
@@ -78,7 +75,6 @@ public class TaskGroupService {
 	}
 	
 	public int updateTaskGroup(TaskGroup taskGroup) {
-		int count = 0;
 		if (StringUtil.isEmpty(taskGroup.getGroupName())) {
 			taskGroup.setGroupName("");
 		}
@@ -90,21 +86,17 @@ public class TaskGroupService {
 		}
 		// createDate is overwritten with the current time on every update.
 		taskGroup.setCreateDate(new Date());
-		count = this.taskGroupMapper.updateTaskGroup(taskGroup);
-		return count;
+		return this.taskGroupMapper.updateTaskGroup(taskGroup);
 	}
 
 	public int deleteTaskGroupByPkId(String pkid) {
-		int count = 0;
-		count = this.taskGroupMapper.deleteTaskGroupByPkId(pkid);
-		return count;
+		return this.taskGroupMapper.deleteTaskGroupByPkId(pkid);
 	}
 	
 	/**
 	 * Null when no group has this id.
 	 */
 	public TaskGroup getTaskGroupByPkId(String pkid) {
-		TaskGroup taskGroup = this.taskGroupMapper.selectByPkId(pkid);
-		return taskGroup;
+		return this.taskGroupMapper.selectByPkId(pkid);
 	}
 }

@@ -301,8 +301,7 @@ public class TaskService {
 	public int deleteTaskByPkid(String pkid) {
 		deleteTaskTreeMapping(pkid);
 		
-		int count = taskMapper.deleteTaskByPkid(pkid);
-		return count;
+		return taskMapper.deleteTaskByPkid(pkid);
 	}
 
 	/**

@@ -55,9 +55,7 @@ public class TaskStateService {
 	 */
 	public List<TaskState> getTaskStateParentList(Map<String,Object> params) {
 		
-		List<TaskState> taskStateList = taskStateMapper.queryParentTaskStateList(params);
-		
-		return taskStateList;
+		return taskStateMapper.queryParentTaskStateList(params);
 	}
 	
 	/**

@@ -64,10 +64,8 @@ public class TaskExecutor {
 					break;
 				}
 			}
-			return parentTaskFinished;
-		}else{
-			return parentTaskFinished;
 		}
+		return parentTaskFinished;
 	}
 	
 	private void stopTaskByForce(){
@@ -100,8 +98,7 @@ public class TaskExecutor {
 				stopTaskByForce();
 				
 				String runableState = "'"+Constant.TASK_STATE_NOT_RUNNING+"','"+Constant.TASK_STATE_WAITING+"'";
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				String date = sdf.format(new Date());
+				String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				Map<String,Object> params = new HashMap<String,Object>();
 				params.put("state", runableState);
 				params.put("pageNum", 1);

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +59,7 @@ public class TaskManager {
 		while(true){
 			try{
 				//当前日期
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				String date = sdf.format(new Date());
+				String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 				//查找待复制的任务流集合
 				List<TaskFlow> taskFlowList = taskFlowService.getUnCopyTaskFlowList(date);
 				for(TaskFlow taskFlow : taskFlowList){
@@ -79,9 +77,7 @@ public class TaskManager {
 							String flowTrigger = taskFlow.getFlowTrigger();
 							// Batch numbers restart at batch_1 for every flow copied.
 							Map<String, Date> batches = getBatchByTrigger(flowTrigger);
-							Iterator<Map.Entry<String, Date>> iter = batches.entrySet().iterator();
-							while(iter.hasNext()){
-								Map.Entry<String, Date> entry = iter.next();
+							for(Map.Entry<String, Date> entry : batches.entrySet()){
 								String batchNum = entry.getKey();
 								Date triggerTime = entry.getValue();
 								// Each batch gets a state for every task, so 3 batches and 4 tasks

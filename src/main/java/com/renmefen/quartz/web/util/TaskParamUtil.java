@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -54,9 +53,7 @@ public class TaskParamUtil {
 		}
 		// Numbers and booleans are read as the text they are written in, so 5 stays "5".
 		map = new Gson().fromJson(jsonParam, new TypeToken<Map<String, String>>(){}.getType());
-		Iterator<Map.Entry<String,String>> iter = map.entrySet().iterator();
-		while(iter.hasNext()){
-			Map.Entry<String,String> en = iter.next();
+		for(Map.Entry<String,String> en : map.entrySet()){
 			String key = en.getKey();
 			String value = en.getValue();
 			if(value.matches("\\s*\\$\\s*\\{\\s*date\\s*,.*")){
@@ -70,7 +67,7 @@ public class TaskParamUtil {
 					String operator =  values[2].contains("-") ? "-" : "+";
 					String[] parts = values[2].split("[+-]");
 					int amount = Integer.valueOf(parts[1]);
-					amount = "-".equals(operator) ? 0-amount : amount;
+					amount = "-".equals(operator) ? -amount : amount;
 					// Offset fields must be yyyy, MM, dd, HH, mm or ss; any other name gives a
 					// null field and fails on unboxing.
 					cal.add(calendarFieldMapping.get(parts[0].trim()), amount);
@@ -89,7 +86,7 @@ public class TaskParamUtil {
 					String operator =  values[2].contains("-") ? "-" : "+";
 					String[] parts = values[2].split("[+-]");
 					int amount = Integer.valueOf(parts[1]);
-					amount = "-".equals(operator) ? 0-amount : amount;
+					amount = "-".equals(operator) ? -amount : amount;
 					cal.add(calendarFieldMapping.get(parts[0].trim()), amount);
 				}
 				value = new SimpleDateFormat(values[1]).format(cal.getTime());

@@ -87,20 +87,14 @@ public class TaskThreadManager {
 	public Boolean stopRunningTask(String taskStateId,boolean mayInterruptIfRunning){
 		// Null means the task is unknown, already finished or already cancelled. The future leaves
 		// the cache only when cancel succeeds.
-		Boolean result = null;
 		ScheduledFuture<TaskState> future = taskFutureCache.get(taskStateId);
-		if(future == null)
-			return result;
-		else{
-			if(future.isCancelled() || future.isDone()){
-				return result;
-			}
-			result = future.cancel(mayInterruptIfRunning);
-			if(result){
-				taskFutureCache.remove(taskStateId);
-				slotReleaseCache.remove(taskStateId).run();
-			}
-			
+		if(future == null || future.isCancelled() || future.isDone()){
+			return null;
+		}
+		boolean result = future.cancel(mayInterruptIfRunning);
+		if(result){
+			taskFutureCache.remove(taskStateId);
+			slotReleaseCache.remove(taskStateId).run();
 		}
 		return result;
 	}
